@@ -15,7 +15,7 @@ public class CanonStrConverter implements ICanonConverter<String> {
 		}
 	}
 	
-	public CanonStrConverter(String[] apiValues, Set<Integer> uiValuesSet) {
+	public CanonStrConverter(String[] apiValues, Set<?> uiValuesSet) {
 		// Pairs are formed in the set's iteration order. The set needs at least as many elements
 		// as apiValues, or indexing throws.
 		Integer[] uiValues = uiValuesSet.toArray(new Integer[0]);
