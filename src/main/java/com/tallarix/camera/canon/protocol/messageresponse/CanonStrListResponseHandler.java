@@ -4,6 +4,7 @@ import com.tallarix.camera.canon.device.CanonCameraDevice;
 import com.tallarix.camera.canon.protocol.ICanonConverter;
 import com.tallarix.camera.canon.protocol.MessageHandlerException;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -49,7 +50,8 @@ public class CanonStrListResponseHandler extends CanonListResponseHandler<String
                     device.getLogger().info("Failed to parse constraint data " + dataArray[i] + " for parameter " + getParamOid() + " as the value is unrecognised.");
                 } else {
                     // j falls behind i once anything is skipped, so later values shift down. For
-                    // ["A","?","B"], the values for A and B go into slots 0 and 1.
+                    // ["A","?","B"], the values for A and B go into slots 0 and 1, and the result
+                    // is cut to those two.
                     intParam[j] = value;
                     j++;
                 }
@@ -57,6 +59,7 @@ public class CanonStrListResponseHandler extends CanonListResponseHandler<String
                 throw new MessageHandlerException("No converter provided for parameter " + getParamOid() + ".", e);
             }
         }
-	    return intParam;
+	    // Drop the unused slots left by unrecognised values.
+	    return Arrays.copyOf(intParam, j);
 	}
 }
