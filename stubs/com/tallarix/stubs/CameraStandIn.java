@@ -34,6 +34,7 @@ public class CameraStandIn {
 
 	private static final String PATH_PREFIX = "/-wvhttp-01-/";
 	private static final String REALM = "Operator";
+	private static final int HEARTBEAT_MILLIS = 500;
 	private static final Pattern DIGEST_FIELD = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 	/** Settings that are carried out, not held: they are only printed. */
 	private static final Set<String> ACTIONS = Set.of("c.1.wb.action", "c.1.focus.action");
@@ -256,6 +257,7 @@ public class CameraStandIn {
 			OutputStream out = exchange.getResponseBody();
 			out.write(lines(items).getBytes(StandardCharsets.UTF_8));
 			out.flush();
+			long lastWrite = System.currentTimeMillis();
 			while (!stopped) {
 				// Each block holds the changes waiting at that moment, flushed together.
 				StringBuilder block = new StringBuilder();
@@ -264,9 +266,13 @@ public class CameraStandIn {
 						block.append(change).append('\n');
 					}
 				}
-				if (block.length() > 0) {
+				// Like a camera, the stream carries its time now and then even when nothing changes.
+				long now = System.currentTimeMillis();
+				if (block.length() > 0 || now - lastWrite >= HEARTBEAT_MILLIS) {
+					block.append("timestamp:=").append(now).append('\n');
 					out.write(block.toString().getBytes(StandardCharsets.UTF_8));
 					out.flush();
+					lastWrite = now;
 				}
 			}
 		} catch (IOException | InterruptedException e) {

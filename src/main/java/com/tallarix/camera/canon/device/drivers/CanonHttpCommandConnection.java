@@ -812,10 +812,12 @@ public class CanonHttpCommandConnection implements Runnable
 	{
 		String line;
 		List<String> respStrings = new ArrayList<String>();
+		// A local copy, as in stop: restart clears inStream while this thread is still reading.
+		BufferedReader in = inStream;
 		
 		while(connectionThread == Thread.currentThread()) { 
 			// Blocks without a timeout until data arrives or the connection is disconnected.
-			line = inStream.readLine();
+			line = in.readLine();
 			if(line == null) {
 				log.info("Stream from camera ended");
 				// stop clears connectionThread, so run exits instead of reconnecting when the
@@ -826,7 +828,7 @@ public class CanonHttpCommandConnection implements Runnable
 			line = line.trim();
 			respStrings.add(line);
 			// process the collected lines once no more data is waiting
-			if(!inStream.ready()) {
+			if(!in.ready()) {
 				// A false result from the processor ends the stream the same way as the camera
 				// closing it.
 				if(!processor.readAndProcessCommand(respStrings.toArray(new String[0]))) {
