@@ -21,9 +21,4 @@ public class NamedChoice {
 	public String getName() {
 		return name;
 	}
-
-	@Override
-	public String toString() {
-		return name;
-	}
 }

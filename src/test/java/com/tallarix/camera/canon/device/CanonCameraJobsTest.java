@@ -20,34 +20,16 @@ import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 import com.tallarix.stubs.FileSecurePreferences;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * One test for each job of the plug-in, through a real frame, real devices and the stand-in camera.
  */
-class CanonCameraJobsTest {
-
-	@TempDir
-	Path dir;
-	CameraFixture fx;
-
-	@BeforeEach
-	void start() throws Exception {
-		fx = new CameraFixture(dir);
-	}
-
-	@AfterEach
-	void stop() {
-		fx.close();
-	}
+class CanonCameraJobsTest extends CameraTestSupport {
 
 	private static Object[] slots(Device server) {
 		return server.getParam(OIDUtils.getFrom("params.camslots")).getValue();

@@ -15,34 +15,16 @@ import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.ConstraintNumberRange;
 import com.tallarix.gear.param.Param;
 
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The rules the jobs rest on: status mapping, validation, steps and the handling of the camera's
  * answers.
  */
-class CanonCameraRulesTest {
-
-	@TempDir
-	Path dir;
-	CameraFixture fx;
-
-	@BeforeEach
-	void start() throws Exception {
-		fx = new CameraFixture(dir);
-	}
-
-	@AfterEach
-	void stop() {
-		fx.close();
-	}
+class CanonCameraRulesTest extends CameraTestSupport {
 
 	private void camera(String... rows) {
 		CanonResponseProcessor.getInstance().processResponse(fx.device, rows);
