@@ -38,6 +38,8 @@ public class CameraStandIn {
 	private static final Pattern DIGEST_FIELD = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,\\s]*))");
 	/** Settings that are carried out, not held: they are only printed. */
 	private static final Set<String> ACTIONS = Set.of("c.1.wb.action", "c.1.focus.action");
+	/** The menu.cgi requests that set a setting, and the setting each sets. */
+	private static final Map<String, String> MENU_SETTINGS = Map.of("onscreen", "m.onscreen", "type", "m.menu.type");
 
 	/** The settings a new camera starts with, in the camera's own forms (iris and ND x100, gain x10). */
 	private static final String[][] SEED = {
@@ -150,8 +152,7 @@ public class CameraStandIn {
 				nonces.add(nonce);
 				exchange.getResponseHeaders().add("WWW-Authenticate",
 						"Digest realm=\"" + REALM + "\", nonce=\"" + nonce + "\", qop=\"auth\", algorithm=MD5");
-				log(exchange, "401 login needed");
-				reply(exchange, 401, "");
+				reply(exchange, 401, "login needed", "");
 				return;
 			}
 			String cgi = exchange.getRequestURI().getRawPath().substring(PATH_PREFIX.length());
@@ -167,8 +168,7 @@ public class CameraStandIn {
 				change(exchange, query, false);
 				break;
 			default:
-				log(exchange, "404 unknown request");
-				reply(exchange, 404, "");
+				reply(exchange, 404, "unknown request", "");
 			}
 		} finally {
 			if (!stopped) {
@@ -245,8 +245,7 @@ public class CameraStandIn {
 	private void info(HttpExchange exchange, Map<String, String> query) throws IOException {
 		String[] items = query.getOrDefault("item", "").split(",");
 		if (!"stream".equals(query.get("type"))) {
-			log(exchange, "200");
-			reply(exchange, 200, lines(items));
+			reply(exchange, 200, "", lines(items));
 			return;
 		}
 		log(exchange, "200 stream open");
@@ -285,30 +284,28 @@ public class CameraStandIn {
 	/** A control.cgi or menu.cgi request: one setting=value pair. */
 	private void change(HttpExchange exchange, Map<String, String> query, boolean isControl) throws IOException {
 		if (query.size() != 1) {
-			log(exchange, "400 one setting expected");
-			reply(exchange, 400, "");
+			reply(exchange, 400, "one setting expected", "");
 			return;
 		}
 		Map.Entry<String, String> request = query.entrySet().iterator().next();
 		String name = request.getKey();
 		String value = request.getValue();
 		if (isControl ? ACTIONS.contains(name) : "cmd".equals(name)) {
-			log(exchange, "200 carried out " + name + " " + value);
-			reply(exchange, 200, "");
+			reply(exchange, 200, "carried out " + name + " " + value, "");
 			return;
 		}
-		String setting = isControl ? name : "onscreen".equals(name) ? "m.onscreen" : "type".equals(name) ? "m.menu.type" : null;
+		String setting = isControl ? name : MENU_SETTINGS.get(name);
 		if (setting == null || (isControl && !setting.startsWith("c.1.")) || getSetting(setting) == null) {
-			log(exchange, "400 no such setting");
-			reply(exchange, 400, "");
+			reply(exchange, 400, "no such setting", "");
 			return;
 		}
 		setSetting(setting, value);
-		log(exchange, "200 " + setting + " set to " + value);
-		reply(exchange, 200, "");
+		reply(exchange, 200, setting + " set to " + value, "");
 	}
 
-	private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+	/** Logs the request with its status and outcome, and answers it. */
+	private void reply(HttpExchange exchange, int status, String outcome, String body) throws IOException {
+		log(exchange, (status + " " + outcome).trim());
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		if (bytes.length > 0) {
