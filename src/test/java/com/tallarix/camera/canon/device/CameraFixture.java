@@ -62,6 +62,11 @@ class CameraFixture implements AutoCloseable {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
+		return addAt(slot, port);
+	}
+
+	/** Adds a camera at a port of 127.0.0.1. */
+	CanonCameraDevice addAt(int slot, int port) {
 		device = new CanonCameraDevice(slot, frame, settings("127.0.0.1", String.valueOf(port), slot, null));
 		return device;
 	}

@@ -1,6 +1,7 @@
 package com.tallarix.camera.canon.device;
 
 import static com.tallarix.camera.canon.device.CameraFixture.await;
+import static java.util.function.Predicate.not;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,6 +24,8 @@ import com.tallarix.stubs.FileSecurePreferences;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,12 @@ class CanonCameraJobsTest extends CameraTestSupport {
 
 	private static Object[] slots(Device server) {
 		return server.getParam(OIDUtils.getFrom("params.camslots")).getValue();
+	}
+
+	/** The threads of the executors made with the default thread names, such as the sender's scheduler. */
+	private static Set<Thread> schedulerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-"))
+				.collect(Collectors.toSet());
 	}
 
 	private int access(String oid) {
@@ -80,6 +89,30 @@ class CanonCameraJobsTest extends CameraTestSupport {
 		fx.config(CameraFixture.USER, "wrong");
 		await("AUTH flag", () -> ((Integer) fx.value("params.comms.status") & CanonCameraDevice.COMMS_STATUS_AUTH_SET) != 0);
 		assertEquals(CanonCameraDevice.CAMERA_STATUS_DISCONNECTED, fx.value("params.connection.status"));
+	}
+
+	@Test
+	void cameraErrorsInTheStatusHeaderAreNotTakenAsSuccess() throws Exception {
+		try (ScriptedCamera camera = new ScriptedCamera("404 Not found", false)) {
+			fx.addAt(1, camera.getPort());
+			await("stream retried", () -> camera.count("type=stream") >= 2);
+			assertEquals(CanonCameraDevice.CAMERA_STATUS_DISCONNECTED, fx.value("params.connection.status"));
+
+			fx.set("paintbox.mastergain", 120);
+			await("gain read back after the refusal", () -> camera.count("item=c.1.me.gain") > 0);
+		}
+	}
+
+	@Test
+	void closingEndsAConnectThatIsStillPending() throws Exception {
+		try (ScriptedCamera camera = new ScriptedCamera(null, true)) {
+			fx.addAt(1, camera.getPort());
+			await("stream requested", () -> camera.count("type=stream") == 1);
+			fx.device.close();
+			camera.release.countDown();
+			await("stream closed", () -> camera.streamClosed);
+			assertEquals(1, camera.requests.size());
+		}
 	}
 
 	@Test
@@ -266,10 +299,17 @@ class CanonCameraJobsTest extends CameraTestSupport {
 
 	@Test
 	void rebootRefreshAndCloseReinitialiseOrLeaveTheSlots() throws Exception {
+		Set<Thread> schedulers = schedulerThreads();
 		fx.connected();
+		fx.set("paintbox.whitebalance.kelvin", 3200);
+		await("kelvin read back", () -> fx.cameraGot("info.cgi?item=c.1.wb.kelvin -> 200"));
+		schedulers = schedulerThreads().stream().filter(not(schedulers::contains)).collect(Collectors.toSet());
+		assertFalse(schedulers.isEmpty());
 		Param<?> before = fx.param("paintbox.mastergain");
 		fx.device.reboot();
 		assertNotSame(before, fx.param("paintbox.mastergain"));
+		Set<Thread> oldSchedulers = schedulers;
+		await("old sender's scheduler ended", () -> oldSchedulers.stream().noneMatch(Thread::isAlive));
 		assertTrue(fx.device.isInitialized());
 		await("reconnected after reboot", () -> fx.value("params.connection.status").equals(1)
 				&& fx.value("params.camera.name").equals("Stand-in camera"));

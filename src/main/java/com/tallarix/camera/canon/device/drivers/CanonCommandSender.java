@@ -551,6 +551,13 @@ public class CanonCommandSender implements IMustBeClosed, ICommandProcessor
   public void close()
   {
     disconnect(false);
+    // disconnect stops the connection only while connected, so a pending or retrying connect is
+    // ended here too.
+    if (connection != null)
+    {
+      connection.destroyConnection();
+    }
+    scheduler.shutdownNow();
   }
   
   /**
@@ -639,7 +646,8 @@ public class CanonCommandSender implements IMustBeClosed, ICommandProcessor
       lastSent.sent();
       CanonHttpCommandResponse resp = connection.sendAuthorised(req.getUrlString());
       
-      if(resp.isSuccess())
+      // A camera error clears the response's success flag, but the camera did answer.
+      if(resp.isSuccess() || resp.isCameraError())
       {
         log.debug("RX: " + resp.getResponseCode() + " " + resp.getResponseMessage());
         if(resp.isResponseOk())

@@ -482,7 +482,7 @@ public class CanonHttpCommandConnection implements Runnable
 					String internalStatusStr =  httpConnection.getHeaderField(HEADER_LIVE_SCOPE);
 					String[] internalStatus = {};
 					if(internalStatusStr != null) {
-						internalStatus = internalStatusStr.split(" ",1);
+						internalStatus = internalStatusStr.split(" ",2);
 					}
 					
 					if(isStream) {
@@ -742,6 +742,12 @@ public class CanonHttpCommandConnection implements Runnable
 			// A connection counts as made only when the request went out, returned 200 and carried
 			// no camera error.
 			if(resp.isSuccess() && resp.isResponseOk() && !resp.isCameraError()) {
+				// A stop or destroyConnection while the request was open leaves the stream it
+				// opened to this thread, which closes it instead of reporting a connection.
+				if(connectionThread != Thread.currentThread()) {
+					closeConnection();
+					break;
+				}
 				log.info("HTTP: Thread " + Thread.currentThread().getId() + " " + socketAddress + " - successfully connected. ");
 				connectFail = false;
 				processor.connected();
