@@ -88,15 +88,20 @@ public abstract class BaseCanonDevice extends Device implements IAlwaysRemovable
 		// Reads in 1 KB chunks until read() returns -1, so the whole stream is buffered in memory.
 		byte[] inBytes = new byte[1024];
 
-		int read = inStream.read(inBytes);
-		while (read >= 0)
+		try
 		{
-			baos.write(inBytes, 0, read);
-			read = inStream.read(inBytes);
+			int read = inStream.read(inBytes);
+			while (read >= 0)
+			{
+				baos.write(inBytes, 0, read);
+				read = inStream.read(inBytes);
+			}
 		}
-
-		// The stream is closed here on normal completion, so callers must not reuse it.
-		inStream.close();
+		finally
+		{
+			// The stream is closed here, also when a read fails, so callers must not reuse it.
+			inStream.close();
+		}
 
 		// Always decoded as UTF-8, whatever encoding the source used.
 		String jsonString = new String(baos.toByteArray(), "UTF-8");

@@ -464,7 +464,7 @@ public class CanonCameraDevice extends BaseCanonDevice
                         getLogger().warn("Failed to send command for " + tgtOid + " with value " + tgtValue + "; ");
                         ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
                     } else {
-                        if (reqCommand.isReject()) {
+                        if (toSendCommand.isReject()) {
                             // Tell the GUI that the change was rejected
                             ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
                         } else {

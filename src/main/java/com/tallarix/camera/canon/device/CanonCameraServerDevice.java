@@ -100,7 +100,10 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		// The frame listener is registered only after initDevice(). Devices already in the frame
 		// are picked up by the rebuild inside initDevice().
 		initDevice();
-		frame.addGearFrameListener(gfl);
+		// A failed initDevice() has closed the device, and a closed device takes no frame events.
+		if (!isClosed()) {
+			frame.addGearFrameListener(gfl);
+		}
 	}
 
 	/** Initializes the device from the JSON template file.
@@ -157,6 +160,12 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		GearFrame frame = getFrame();
 		if (frame!=null) {
 			frame.removeGearFrameListener(gfl);
+		}
+		synchronized (knownDevices) {
+			for (Device device : knownDevices) {
+				device.removeDeviceListener(deviceListener);
+			}
+			knownDevices.clear();
 		}
 		super.close();
 	}

@@ -130,6 +130,10 @@ public class CanonRangeResponseHandler extends CanonBaseResponseHandler implemen
                         doReplace = true;
                     }
                     
+                } else if (minValue == null || maxValue == null) {
+                    // With no old range there is nothing to fill a missing bound from.
+                    throw new MessageHandlerException("No range to fill the missing bound in '" + data
+                        + "' from for parameter " + this.getParamOid() + ".");
                 } else {
                     // Any other constraint, including none at all, is replaced with a new range.
                     doReplace = true;
