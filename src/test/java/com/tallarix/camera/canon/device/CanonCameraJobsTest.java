@@ -1,7 +1,6 @@
 package com.tallarix.camera.canon.device;
 
 import static com.tallarix.camera.canon.device.CameraFixture.await;
-import static java.util.function.Predicate.not;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -22,6 +21,7 @@ import com.tallarix.gear.param.Param;
 import com.tallarix.stubs.FileSecurePreferences;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +41,7 @@ class CanonCameraJobsTest extends CameraTestSupport {
 	/** The threads of the executors made with the default thread names, such as the sender's scheduler. */
 	private static Set<Thread> schedulerThreads() {
 		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-"))
-				.collect(Collectors.toSet());
+				.collect(Collectors.toCollection(HashSet::new));
 	}
 
 	private int access(String oid) {
@@ -299,17 +299,17 @@ class CanonCameraJobsTest extends CameraTestSupport {
 
 	@Test
 	void rebootRefreshAndCloseReinitialiseOrLeaveTheSlots() throws Exception {
-		Set<Thread> schedulers = schedulerThreads();
+		Set<Thread> earlier = schedulerThreads();
 		fx.connected();
 		fx.set("paintbox.whitebalance.kelvin", 3200);
 		await("kelvin read back", () -> fx.cameraGot("info.cgi?item=c.1.wb.kelvin -> 200"));
-		schedulers = schedulerThreads().stream().filter(not(schedulers::contains)).collect(Collectors.toSet());
+		Set<Thread> schedulers = schedulerThreads();
+		schedulers.removeAll(earlier);
 		assertFalse(schedulers.isEmpty());
 		Param<?> before = fx.param("paintbox.mastergain");
 		fx.device.reboot();
 		assertNotSame(before, fx.param("paintbox.mastergain"));
-		Set<Thread> oldSchedulers = schedulers;
-		await("old sender's scheduler ended", () -> oldSchedulers.stream().noneMatch(Thread::isAlive));
+		await("old sender's scheduler ended", () -> schedulers.stream().noneMatch(Thread::isAlive));
 		assertTrue(fx.device.isInitialized());
 		await("reconnected after reboot", () -> fx.value("params.connection.status").equals(1)
 				&& fx.value("params.camera.name").equals("Stand-in camera"));
