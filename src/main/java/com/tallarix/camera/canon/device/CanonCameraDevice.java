@@ -407,7 +407,7 @@ public class CanonCameraDevice extends BaseCanonDevice
             if (newValue instanceof Integer) {
                 getLogger().setLogLevel((Integer) newValue);
                 // Accept the change requested
-                ((Param<?>) param).setValue(this, newValue, index, Param.UpdateType.SetResponse);
+                param.setValue(this, newValue, index, Param.UpdateType.SetResponse);
                 getLogger().info("Setting log level to " + newValue);
             } else {
                 getLogger().error("Invalid type for new value " + newValue
@@ -462,14 +462,14 @@ public class CanonCameraDevice extends BaseCanonDevice
                     if (!success) {
                         // Tell the GUI that the change was rejected
                         getLogger().warn("Failed to send command for " + tgtOid + " with value " + tgtValue + "; ");
-                        ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
+                        param.setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
                     } else {
                         if (toSendCommand.isReject()) {
                             // Tell the GUI that the change was rejected
-                            ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
+                            param.setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
                         } else {
                             // Accept the change requested
-                            ((Param<?>) tgtParam).setValue(this, tgtValue, 0, Param.UpdateType.SetResponse);
+                            tgtParam.setValue(this, tgtValue, 0, Param.UpdateType.SetResponse);
                         }
                     }
                     isHandled = true;
@@ -508,14 +508,14 @@ public class CanonCameraDevice extends BaseCanonDevice
             if (!success) {
                 // Tell the GUI that the change was rejected
                 getLogger().warn("Failed to send command for " + strOid + " with value " + newValue + "; ");
-                ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
+                param.setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
             } else {
                 if (command.isReject()) {
                     // Tell the GUI that the change was rejected
-                    ((Param<?>) param).setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
+                    param.setValue(this, param.getValue(0), 0, Param.UpdateType.SetResponse);
                 } else {
                     // Accept the change requested
-                    ((Param<?>) param).setValue(this, newValue, 0, Param.UpdateType.SetResponse);
+                    param.setValue(this, newValue, 0, Param.UpdateType.SetResponse);
                 }
             }
             isHandled = true;

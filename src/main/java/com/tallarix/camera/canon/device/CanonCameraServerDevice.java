@@ -230,10 +230,10 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		Param<?> slotsParam = getParam(OIDUtils.getFrom("params.camslots"));
 		// If camslots is not a struct parameter, nothing is published and cameras are not sent a
 		// list.
-		if (!((Object) slotsParam instanceof ParamStruct)) {
+		if (!(slotsParam instanceof ParamStruct)) {
 			return;
 		}
-		ParamStruct devices = (ParamStruct) (Object) slotsParam;
+		ParamStruct devices = (ParamStruct) slotsParam;
 
 		try {
 
@@ -328,7 +328,6 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 			return;
 	}
 	/**Save a param value into a map (convenience method).*/
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	protected void saveParamValue(String oid, Map<String,Object> save) throws ParameterEncodingException
 	{
 		Param<?> param = getParam(OIDUtils.getFrom(oid));
@@ -336,7 +335,7 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		{
 			// Only index 0 is saved, keyed by the OID string as given. Parameters that do not
 			// resolve are skipped.
-			save.put(oid, ((Param)param).toSimpleObject(param.getValue(0)));
+			save.put(oid, param.toSimpleObject(param.getValue(0)));
 		}
 	}
 
@@ -347,7 +346,6 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		return save;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void restorePersistentValues(Map<String, Object> objects) throws ParameterEncodingException {
 
 		// Keys must be OID strings in the form saveParamValue writes. Keys that do not resolve are
@@ -356,7 +354,7 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 		{
 			Param<?> param = getParam(OIDUtils.getFrom(entry.getKey()));
 			if (param != null) {
-				((Param)param).setValue(this, ((Param)param).toSimpleObject(entry.getValue()),Param.UpdateType.Report);
+				param.setValue(this, param.toSimpleObject(entry.getValue()),Param.UpdateType.Report);
 
 			}
 		}

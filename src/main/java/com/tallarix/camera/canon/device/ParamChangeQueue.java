@@ -163,7 +163,7 @@ public class ParamChangeQueue {
 		CanonCameraParamChangeRequest request;
 		synchronized(list)
 		{
-			request = (CanonCameraParamChangeRequest) list.get();
+			request = list.get();
 		}
 		return request;
 	}
@@ -186,7 +186,7 @@ public class ParamChangeQueue {
 		synchronized(list)
 		{
 			// The timeout is in milliseconds. Null means it expired with nothing queued.
-			request = (CanonCameraParamChangeRequest) list.get(timeout);
+			request = list.get(timeout);
 		}
 		return request;
 	}

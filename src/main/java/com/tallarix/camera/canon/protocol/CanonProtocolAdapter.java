@@ -822,7 +822,7 @@ public class CanonProtocolAdapter {
         if (!newValue.equals(origValue)) {
             // Update the parameter in Gear
             try {
-                ((Param) param).setValue(parentDevice, newValue, 0, Param.UpdateType.Report);
+                param.setValue(parentDevice, newValue, 0, Param.UpdateType.Report);
             } catch(ParameterEncodingException e) {
                 throw new MessageHandlerException("Message Processing failed to write new data " + 
                            newValue + " to parameter " + oidStr + ". ParameterEncodingException returned " + e);

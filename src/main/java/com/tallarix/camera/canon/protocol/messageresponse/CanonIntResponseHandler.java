@@ -43,8 +43,7 @@ public class CanonIntResponseHandler extends CanonBaseResponseHandler implements
 
             //Convert the raw data to the UI value if a converter was given
             if (this.getConverter() != null) {
-                // Here i still holds the Integer from parseInt, so the cast cannot fail.
-                i = this.getConverter().getUiValue(((Integer) i).intValue());
+                i = this.getConverter().getUiValue(i.intValue());
             }
 
             // The adapter receives the converted value when a converter is set, and the raw parsed

@@ -63,7 +63,7 @@ public class CanonRangeResponseHandler extends CanonBaseResponseHandler implemen
      * @param paramOid OID of the parameter
      */
     public CanonRangeResponseHandler(String paramOid) {
-        this(paramOid, new CanonNumConverter((float) DEFAULT_CONVERSION_OPERAND));
+        this(paramOid, new CanonNumConverter(DEFAULT_CONVERSION_OPERAND));
     }
 
     /**
