@@ -342,8 +342,7 @@ public class CanonCameraServerDevice extends BaseCanonDevice {
 	public Map<String,Object> savePersistentValues() throws ParameterEncodingException {
 
 		// Insertion order is kept so restore applies values in the order they were saved.
-		Map<String,Object> save = new LinkedHashMap<String, Object>();
-		return save;
+		return new LinkedHashMap<String, Object>();
 	}
 
 	public void restorePersistentValues(Map<String, Object> objects) throws ParameterEncodingException {

@@ -950,10 +950,7 @@ public class CanonCommandSender implements IMustBeClosed, ICommandProcessor
    */
   protected CanonCameraParamChangeRequest[] getInquireAfterSetMessages(String oidStr, boolean wasPoll)
   {
-    CanonCameraParamChangeRequest reqList[] = null;
-    boolean isPoll = wasPoll;
-    reqList = getCameraQueryForParam(CanonCameraCommand.createInfoCommand(oidStr), isPoll);
-    return reqList;
+    return getCameraQueryForParam(CanonCameraCommand.createInfoCommand(oidStr), wasPoll);
   }
   
   /**

@@ -379,8 +379,7 @@ public class CanonHttpCommandConnection implements Runnable
 		}
 		// Goes through the authorised send, so a 401 challenge gets one retry with a digest
 		// header.
-		CanonHttpCommandResponse resp = sendAuthorised(getStreamRequestPath(), true);
-		return resp;
+		return sendAuthorised(getStreamRequestPath(), true);
 	}
 
 	/**
