@@ -150,7 +150,7 @@ public class CanonResponseProcessor {
         respHandlerMap.put("c.1.me.gain", new CanonIntResponseHandler("paintbox.mastergain"));
         // Only the ".max" OID is registered for ranges. It receives the merged "max,min" string
         // built in processResponse.
-        respHandlerMap.put("c.1.me.gain.max", new CanonRangeResponseHandler("paintbox.mastergain", new CanonNumConverter(10.0F), 5.0F));
+        respHandlerMap.put("c.1.me.gain.max", new CanonRangeResponseHandler("paintbox.mastergain", new CanonNumConverter(CanonProtocolAdapter.GAIN_CONVERSION_OPERAND), 5.0F));
         respHandlerMap.put("c.1.me.gain.extended", new CanonStrChoiceResponseHandler("paintbox.mastergain.extended", protocolAdapter.getOnOffConverter()));
         
         // Shutter
@@ -162,13 +162,13 @@ public class CanonResponseProcessor {
         
         respHandlerMap.put("c.1.me.angle", new CanonIntResponseHandler("paintbox.shutter.angle"));
         respHandlerMap.put("c.1.me.clearscan", new CanonIntResponseHandler("paintbox.shutter.clearscan"));
-        respHandlerMap.put("c.1.me.clearscan.max", new CanonRangeResponseHandler("paintbox.shutter.clearscan", new CanonNumConverter(100.0F)));
+        respHandlerMap.put("c.1.me.clearscan.max", new CanonRangeResponseHandler("paintbox.shutter.clearscan", new CanonNumConverter(CanonProtocolAdapter.SHUTTER_CLEARSCAN_CONVERSION_OPERAND)));
         respHandlerMap.put("c.1.me.shutter.increment", new CanonIntResponseHandler("paintbox.shutter.step"));
         
         // ND Filter
         respHandlerMap.put("c.1.nd.filter", new CanonIntResponseHandler("paintbox.nd_filter"));
         respHandlerMap.put("c.1.nd.filter.list", new CanonIntListResponseHandler("paintbox.nd_filter", 
-        		new CanonNumConverter(100.0F),
+        		new CanonNumConverter(CanonProtocolAdapter.ND_FILTER_CONVERSION_OPERAND),
         		CanonProtocolAdapter.getNdNameMap(),
         		fractionStrFormat));
         respHandlerMap.put("c.1.nd.filter.extended", new CanonStrChoiceResponseHandler("paintbox.nd_filter.extended", protocolAdapter.getOnOffConverter()));
@@ -176,7 +176,7 @@ public class CanonResponseProcessor {
         // Iris
         respHandlerMap.put("c.1.me.diaphragm", new CanonIntResponseHandler("paintbox.iris.control"));
         respHandlerMap.put("c.1.me.diaphragm.list", new CanonIrisListResponseHandler("paintbox.iris.control",
-        		new CanonNumConverter(100.0F), 
+        		new CanonNumConverter(CanonProtocolAdapter.IRIS_CONVERSION_OPERAND), 
         		CanonProtocolAdapter.getIrisNameMap()));
         respHandlerMap.put("c.1.me.diaphragm.mode", new CanonStrChoiceResponseHandler("paintbox.iris.auto_on", protocolAdapter.getAutoManualConverter()));
         respHandlerMap.put("c.1.me.diaphragm.increment", new CanonIntResponseHandler("paintbox.iris.step"));
