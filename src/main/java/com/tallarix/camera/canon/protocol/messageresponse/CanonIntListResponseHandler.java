@@ -74,7 +74,7 @@ public class CanonIntListResponseHandler extends CanonListResponseHandler<Intege
     }
     
     @Override
-    protected int[] parseData(CanonCameraDevice briveDevice, String[] values) throws MessageHandlerException {
+    protected int[] parseData(CanonCameraDevice device, String[] values) throws MessageHandlerException {
         // Entries keep the device order. The whole list fails on the first entry Integer.parseInt
         // rejects, e.g. "1,x,3" fails on "x", and " 2" fails because of its leading space.
         int[] parsedValues = new int[values.length];

@@ -21,13 +21,13 @@ public class CanonIrisListResponseHandler extends CanonIntListResponseHandler {
      * Parse the data from the formatted string in the CGI response into a number list.
      * The values are in reverse order when compared to the device.
      * 
-     * @param briveDevice Device to parse the data for
+     * @param device Device to parse the data for
      * @param values List values to parse
      * @return List of parsed values
      * @throws MessageHandlerException If the data could not be parsed
      */
     @Override
-    protected int[] parseData(CanonCameraDevice briveDevice, String[] values) throws MessageHandlerException {
+    protected int[] parseData(CanonCameraDevice device, String[] values) throws MessageHandlerException {
         int[] parsedValues = new int[values.length];
         // Values are read from last to first, so the device list "1,2,3" produces [3,2,1]. That
         // reversed order becomes the choice order.

@@ -130,12 +130,12 @@ public abstract class CanonListResponseHandler<T> extends CanonBaseResponseHandl
      * Parse the data from the formatted string in the CGI response into a
      * number list.
      * 
-     * @param briveDevice Device to parse the data for
+     * @param device Device to parse the data for
      * @param values List values to parse
      * @return List of parsed values
      * @throws MessageHandlerException If the data could not be parsed
      */
-    protected abstract int[] parseData(CanonCameraDevice briveDevice, String[] values) throws MessageHandlerException;
+    protected abstract int[] parseData(CanonCameraDevice device, String[] values) throws MessageHandlerException;
 
     /**
      * Create a choice constraint from the given new values. If a name map was
