@@ -729,7 +729,7 @@ public class CanonCameraDevice extends BaseCanonDevice
     private void onAutoIrisModeChanged() {
         int autoiris = getParamValue("paintbox.iris.auto_on", 0, Integer.class);
         // Iris control access is 0 under auto iris and 1 otherwise.
-        int controlAccess = CanonProtocolAdapter.isIrisAuto(autoiris) ? 0 : 1;
+        int controlAccess = CanonProtocolAdapter.isIrisAuto(autoiris) ? Param.READ_ONLY_ACCESS : Param.READ_WRITE_ACCESS;
         setParamAccess("paintbox.iris.control", controlAccess);
     }
 
@@ -738,17 +738,17 @@ public class CanonCameraDevice extends BaseCanonDevice
      */
     private void onWhiteBalanceModeChanged() {
         int wbMode = getParamValue("paintbox.whitebalance.mode", 0, Integer.class);
-        int controlAccess = 1;
-        int triggerAccess = 0;
+        int controlAccess = Param.READ_WRITE_ACCESS;
+        int triggerAccess = Param.READ_ONLY_ACCESS;
         switch (wbMode) { // Change access to sub parameters based on WB mode
-            case 5:
-            case 6:
-                triggerAccess = 1;
+            case CanonProtocolAdapter.UI_VAL_WB_A:
+            case CanonProtocolAdapter.UI_VAL_WB_B:
+                triggerAccess = Param.READ_WRITE_ACCESS;
             // The fall-through is intended. Modes 5 and 6 enable the one-push trigger and, like
             // mode 0, lock the kelvin control. Any other mode gives kelvin access 1 and trigger
             // access 0.
-            case 0:
-                controlAccess = 0;
+            case CanonProtocolAdapter.UI_VAL_WB_AUTO:
+                controlAccess = Param.READ_ONLY_ACCESS;
                 break;
         }
         setParamAccess("paintbox.whitebalance.kelvin", controlAccess);
@@ -760,25 +760,25 @@ public class CanonCameraDevice extends BaseCanonDevice
      */
     private void onShutterModeChanged() {
         int shutterMode = getParamValue("paintbox.shutter.mode", 0, Integer.class);
-        int speedAccess = 0;
-        int stepAccess = 0;
-        int clearScanAccess = 0;
-        int angleAccess = 0;
+        int speedAccess = Param.READ_ONLY_ACCESS;
+        int stepAccess = Param.READ_ONLY_ACCESS;
+        int clearScanAccess = Param.READ_ONLY_ACCESS;
+        int angleAccess = Param.READ_ONLY_ACCESS;
         switch (shutterMode) { // Change access to shutter sub parameters based on shutter mode
-            case 1: // STEP/PRESET
+            case CanonProtocolAdapter.UI_VAL_SHUTTER_SPEED: // STEP/PRESET
                 // Fall-through: mode 1 enables both step and preset, and mode 2 enables preset
                 // only. Modes outside 1 to 4 leave every shutter control at access 0.
-                stepAccess = 1;
-            case 2: // PRESET
-                speedAccess = 1;
+                stepAccess = Param.READ_WRITE_ACCESS;
+            case CanonProtocolAdapter.UI_VAL_SHUTTER_SLOW: // PRESET
+                speedAccess = Param.READ_WRITE_ACCESS;
                 break;
 
-            case 3: // CLEAR_SCAN
-                clearScanAccess = 1;
+            case CanonProtocolAdapter.UI_VAL_SHUTTER_CLEARSCAN: // CLEAR_SCAN
+                clearScanAccess = Param.READ_WRITE_ACCESS;
                 break;
 
-            case 4: // ANGLE
-                angleAccess = 1;
+            case CanonProtocolAdapter.UI_VAL_SHUTTER_ANGLE: // ANGLE
+                angleAccess = Param.READ_WRITE_ACCESS;
                 break;
         }
 
@@ -794,8 +794,8 @@ public class CanonCameraDevice extends BaseCanonDevice
     private void onAutoFocusModeChanged() {
         int autoFocus = getParamValue("ptzjoystick.focus.auto_on", 0, Integer.class);
         // Focus mode access follows auto focus, and the one-push trigger gets the opposite access.
-        int modeAccess = CanonProtocolAdapter.isFocusAuto(autoFocus) ? 1 : 0;
-        int onepushAccess = CanonProtocolAdapter.isFocusAuto(autoFocus) ? 0 : 1;
+        int modeAccess = CanonProtocolAdapter.isFocusAuto(autoFocus) ? Param.READ_WRITE_ACCESS : Param.READ_ONLY_ACCESS;
+        int onepushAccess = CanonProtocolAdapter.isFocusAuto(autoFocus) ? Param.READ_ONLY_ACCESS : Param.READ_WRITE_ACCESS;
         setParamAccess("ptzjoystick.focus.mode", modeAccess);
         setParamAccess("ptzjoystick.focus.onepush.trigger", onepushAccess);
     }
@@ -805,10 +805,10 @@ public class CanonCameraDevice extends BaseCanonDevice
      */
     private void onMenuStateChanged() {
         int menuState = getParamValue("onscreen.menu.on", 0, Integer.class);
-        int controlAccess = 1;
+        int controlAccess = Param.READ_WRITE_ACCESS;
         // Menu type access is 0 only when the menu state is 0; any other value gives access 1.
-        if (menuState == 0) {
-            controlAccess = 0;
+        if (menuState == CanonProtocolAdapter.UI_VAL_OFF) {
+            controlAccess = Param.READ_ONLY_ACCESS;
         }
         setParamAccess("onscreen.menu.type", controlAccess);
     }
@@ -824,7 +824,7 @@ public class CanonCameraDevice extends BaseCanonDevice
         if (connState != CAMERA_STATUS_CONNECTED) {
             Param<?> param = locateParam("onscreen.menu.type");
             try {
-                param.setValue(this, Integer.valueOf(0), 0, Param.UpdateType.Report);
+                param.setValue(this, Integer.valueOf(CanonProtocolAdapter.CAM_VAL_MENU_TYPE_NONE), 0, Param.UpdateType.Report);
             } catch (ParameterEncodingException e) {
                 getLogger().exception(e, "closing on-screen menu after disconnect");
             }
@@ -1218,10 +1218,10 @@ public class CanonCameraDevice extends BaseCanonDevice
             int actionValue;
             // The custom modes 5 and 6 select one-push action values 0 and 1. In any other mode
             // the request is sent unchanged.
-            if (wbMode == 5) {
-                actionValue = 0;
-            } else if (wbMode == 6) {
-                actionValue = 1;
+            if (wbMode == CanonProtocolAdapter.UI_VAL_WB_A) {
+                actionValue = CanonProtocolAdapter.UI_VAL_WB_ONEPUSH_A;
+            } else if (wbMode == CanonProtocolAdapter.UI_VAL_WB_B) {
+                actionValue = CanonProtocolAdapter.UI_VAL_WB_ONEPUSH_B;
             } else {
                 getLogger().debug(
                         "White balance one-push set triggered when not in a custom white balance mode.");

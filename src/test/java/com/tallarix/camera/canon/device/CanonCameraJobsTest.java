@@ -1,6 +1,8 @@
 package com.tallarix.camera.canon.device;
 
 import static com.tallarix.camera.canon.device.CameraFixture.await;
+import static com.tallarix.gear.param.Param.READ_ONLY_ACCESS;
+import static com.tallarix.gear.param.Param.READ_WRITE_ACCESS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -205,28 +207,28 @@ class CanonCameraJobsTest extends CameraTestSupport {
 	void modesSetTheAccessOfTheirControls() {
 		fx.connected();
 		fx.camera.setSetting("c.1.me.diaphragm.mode", "auto");
-		await("auto iris", () -> access("paintbox.iris.control") == 0);
+		await("auto iris", () -> access("paintbox.iris.control") == READ_ONLY_ACCESS);
 		fx.camera.setSetting("c.1.me.diaphragm.mode", "manual");
-		await("manual iris", () -> access("paintbox.iris.control") == 1);
+		await("manual iris", () -> access("paintbox.iris.control") == READ_WRITE_ACCESS);
 
 		fx.camera.setSetting("c.1.wb", "wb_a");
-		await("WB A mode", () -> access("paintbox.whitebalance.onepush.trigger") == 1);
-		assertEquals(0, access("paintbox.whitebalance.kelvin"));
+		await("WB A mode", () -> access("paintbox.whitebalance.onepush.trigger") == READ_WRITE_ACCESS);
+		assertEquals(READ_ONLY_ACCESS, access("paintbox.whitebalance.kelvin"));
 		fx.camera.setSetting("c.1.wb", "kelvin");
-		await("kelvin mode", () -> access("paintbox.whitebalance.kelvin") == 1);
-		assertEquals(0, access("paintbox.whitebalance.onepush.trigger"));
+		await("kelvin mode", () -> access("paintbox.whitebalance.kelvin") == READ_WRITE_ACCESS);
+		assertEquals(READ_ONLY_ACCESS, access("paintbox.whitebalance.onepush.trigger"));
 
 		fx.camera.setSetting("c.1.me.shutter.mode", "clearscan");
-		await("clear scan mode", () -> access("paintbox.shutter.clearscan") == 1);
-		assertEquals(List.of(0, 0, 0), List.of(access("paintbox.shutter.preset"), access("paintbox.shutter.step"),
-				access("paintbox.shutter.angle")));
+		await("clear scan mode", () -> access("paintbox.shutter.clearscan") == READ_WRITE_ACCESS);
+		assertEquals(List.of(READ_ONLY_ACCESS, READ_ONLY_ACCESS, READ_ONLY_ACCESS),
+				List.of(access("paintbox.shutter.preset"), access("paintbox.shutter.step"), access("paintbox.shutter.angle")));
 
 		fx.camera.setSetting("c.1.focus", "auto");
-		await("auto focus", () -> access("ptzjoystick.focus.mode") == 1);
-		assertEquals(0, access("ptzjoystick.focus.onepush.trigger"));
+		await("auto focus", () -> access("ptzjoystick.focus.mode") == READ_WRITE_ACCESS);
+		assertEquals(READ_ONLY_ACCESS, access("ptzjoystick.focus.onepush.trigger"));
 
 		fx.camera.setSetting("m.onscreen", "on");
-		await("menu on", () -> access("onscreen.menu.type") == 1);
+		await("menu on", () -> access("onscreen.menu.type") == READ_WRITE_ACCESS);
 	}
 
 	@Test
